@@ -1,0 +1,400 @@
+package com.evvemex.lift.lwp.wonder.beauty;
+
+import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
+
+import com.evvemex.lift.lwp.wonder.beauty.transition.FadeTransition;
+import com.evvemex.lift.lwp.wonder.beauty.transition.PanelSlide;
+import com.evvemex.lift.lwp.wonder.beauty.transition.ScrollLayer;
+import com.evvemex.lift.lwp.wonder.beauty.transition.SliceLayer;
+import com.evvemex.lift.lwp.wonder.beauty.transition.StripSlide;
+import com.evvemex.lift.lwp.wonder.beauty.transition.TileScroll;
+import com.evvemex.lift.lwp.wonder.beauty.utils.AppHelper;
+
+/**
+ * These statics are shared by every engine and by PreferenceActivity, which writes speed and
+ * settingsOpen into them directly.
+ */
+public class LiveWallpaperService extends WallpaperService {
+	private AppHelper networkUtils;
+	// preferences
+	public static boolean settingsOpen = false;
+	/**
+	 * Valid values run from 0 to 6, and 5 has no effect class of its own.
+	 */
+	public static int transitionType = 0; // 5 selects transition 0 with
+											// shuffleMode set
+	public static int speed;
+	public static int brightness;
+	public static boolean shuffleMode = false;
+
+	// images to show
+	public static int imageIndex = 0;
+	/**
+	 * shuffledImages must keep the same length as this array, because shuffleImages fills one slot
+	 * for each entry here.
+	 */
+	public static int images[] = { R.drawable.image_0, R.drawable.image_1,
+			R.drawable.image_2, R.drawable.image_3, R.drawable.image_4,
+			R.drawable.image_5, R.drawable.image_6 };
+	
+	// array to hold images when shuffled
+	public static int shuffledImages[] = { R.drawable.image_0, R.drawable.image_1,
+			R.drawable.image_2, R.drawable.image_3, R.drawable.image_4,
+			R.drawable.image_5, R.drawable.image_6 };
+
+	/**
+	 * Only one effect object exists at a time. frameRunnable reposts itself every 16 ms, about 60
+	 * frames per second, while the wallpaper is visible.
+	 */
+	class WallpaperEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+		// preferences
+		private SharedPreferences prefs;
+
+		// if the wallpaper is currently visible or not
+		private boolean visible;
+
+		// bitmap variables & effect variables
+		private int surfaceWidth;
+		private int surfaceHeight;
+		private boolean portrait;
+		private FadeTransition rotateEffect;
+		private StripSlide flipEffect;
+		private PanelSlide fadeEffect;
+		private SliceLayer zoomEffect;
+		private TileScroll slideEffect;
+		private ScrollLayer blurEffect;
+
+		// updated when preferences are being read
+		private int timerDelay = 0;
+		private final Handler handler = new Handler();
+		private final Runnable frameRunnable = new Runnable() {
+			public void run() {
+				// The size is zero until onSurfaceChanged runs. Until then polling continues, so
+				// no effect is ever built with zero dimensions.
+				if (surfaceHeight == 0 || surfaceWidth == 0) {
+					// Removing before posting keeps at most one frameRunnable queued.
+					handler.removeCallbacks(frameRunnable);
+					handler.postDelayed(frameRunnable, 16);
+				} else {
+					// Creates the selected effect
+					switch (transitionType) {
+					case 0:
+						// An effect is built only when its slot is null. Switching type therefore
+						// rebuilds on the next frame, and releaseEffects frees the previous one
+						// first.
+						if (fadeEffect == null) {
+							releaseEffects();
+							fadeEffect = new PanelSlide(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					case 1:
+						if (slideEffect == null) {
+							releaseEffects();
+							slideEffect = new TileScroll(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					case 2:
+						if (zoomEffect == null) {
+							releaseEffects();
+							zoomEffect = new SliceLayer(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					case 3:
+						if (flipEffect == null) {
+							releaseEffects();
+							flipEffect = new StripSlide(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					case 4:
+						if (blurEffect == null) {
+							releaseEffects();
+							blurEffect = new ScrollLayer(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					// The static transitionType is rewritten to 0 so later frames take case 0. Any
+					// preference change sets it back to 5, and then a fresh PanelSlide is built.
+					case 5:
+						shuffleMode = true;
+						transitionType = 0;
+						releaseEffects();
+						fadeEffect = new PanelSlide(getResources(),
+								surfaceWidth, surfaceHeight, portrait);
+						break;
+					case 6:
+						if (rotateEffect == null) {
+							releaseEffects();
+							rotateEffect = new FadeTransition(getResources(),
+									surfaceWidth, surfaceHeight, portrait);
+						}
+						break;
+					}
+					updateEffect();
+					drawFrame();
+				}
+			}
+
+		};
+		// destroys any existing effects
+		private void releaseEffects() {
+
+			// check fade effect
+			if (fadeEffect != null) {
+				fadeEffect.recycle();
+				fadeEffect = null;
+			}
+			// check slide effect
+			if (slideEffect != null) {
+				slideEffect.recycle();
+				slideEffect = null;
+			}
+			// check zoom effect
+			if (zoomEffect != null) {
+				zoomEffect.release();
+				zoomEffect = null;
+			}
+			// check rotate effect
+			if (rotateEffect != null) {
+				rotateEffect.recycle();
+				rotateEffect = null;
+			}
+			// check flip effect
+			if (flipEffect != null) {
+				flipEffect.recycle();
+				flipEffect = null;
+			}
+			// check blur effect
+			if (blurEffect != null) {
+				blurEffect.release();
+				blurEffect = null;
+			}
+
+		}
+		@Override
+		public void onVisibilityChanged(boolean visible) {
+			this.visible = visible;
+			if (visible) {
+				// Posting on visible and removing on hidden keeps the loop running only while the
+				// wallpaper is shown.
+				handler.post(frameRunnable);
+			} else {
+				handler.removeCallbacks(frameRunnable);
+			}
+		}
+
+		@Override
+		public void onSurfaceDestroyed(SurfaceHolder holder) {
+			super.onSurfaceDestroyed(holder);
+			this.visible = false;
+			
+			// recycle effects
+			releaseEffects();		
+						
+			handler.removeCallbacks(frameRunnable); // get handler to stop
+													// calling the runnable
+		}
+		@Override
+		public void onSurfaceChanged(SurfaceHolder holder, int format,
+				int width, int height) {
+			this.surfaceWidth = width;
+			this.surfaceHeight = height;
+
+			// The index starts at 0, so the first call makes it -1. That falls into the reset
+			// below and triggers a shuffle.
+			imageIndex--;
+
+			if (height > width) {
+				portrait = false;
+			} else {
+				portrait = true;
+			}
+
+			// Any index outside 0..length-1 wraps to 0, and a new order is drawn.
+			if (imageIndex >= shuffledImages.length || imageIndex < 0) {
+				imageIndex = 0;
+				shuffleImages();
+			}
+			
+			// Effects are sized when they are constructed, so they are dropped here. The next
+			// frame rebuilds one at the new width and height.
+			releaseEffects();
+
+			super.onSurfaceChanged(holder, format, width, height);
+		}
+		@Override
+		public void onCreate(SurfaceHolder surfaceHolder) {
+
+			// Gets the preferences
+			prefs = getSharedPreferences("lwp", 0);
+			prefs.registerOnSharedPreferenceChangeListener(this);
+			// Loads the initial values before the first frame is posted. The key is null because
+			// no single key changed.
+			onSharedPreferenceChanged(prefs, null);
+
+			// Starts the handler
+			handler.post(frameRunnable);
+
+			super.onCreate(surfaceHolder);
+		}
+		protected void drawFrame() {
+			final SurfaceHolder holder = getSurfaceHolder();
+
+			Canvas c = null;
+			try {
+				c = holder.lockCanvas();
+				// lockCanvas can return null when the surface is not ready. Drawing is skipped,
+				// but the next frame is still scheduled.
+				if (c != null) {
+					// Draws the correct effect
+					drawEffect(c);
+				}
+
+				handler.removeCallbacks(frameRunnable);
+				handler.postDelayed(frameRunnable, 16);
+			} finally {
+				if (c != null) {
+					try {
+						holder.unlockCanvasAndPost(c);
+					} catch (Exception e) {
+						// If posting fails, the loop is rescheduled at once instead of after 16
+						// ms.
+						handler.removeCallbacks(frameRunnable);
+						handler.post(frameRunnable);
+					}
+				}
+			}
+		}
+		private void drawEffect(Canvas canvas) {
+			// Type 5 has no branch, because frameRunnable turns it into 0 before drawing.
+			switch (transitionType) {
+			case 0:
+				if (fadeEffect != null) {
+					fadeEffect.draw(canvas, brightness);
+				}
+				break;
+			case 1:
+				if (slideEffect != null) {
+					slideEffect.draw(canvas, brightness);
+				}
+				break;
+			case 2:
+				if (zoomEffect != null) {
+					zoomEffect.draw(canvas, brightness);
+				}
+				break;
+			case 3:
+				if (flipEffect != null) {
+					flipEffect.draw(canvas, brightness);
+				}
+				break;
+			case 4:
+				if (blurEffect != null) {
+					blurEffect.draw(canvas, brightness);
+				}
+				break;
+			case 6:
+				if (rotateEffect != null) {
+					rotateEffect.draw(canvas, brightness);
+				}
+				break;
+			}
+		}
+		private void updateEffect() {
+			logEmpty();
+
+			switch (transitionType) {
+			case 0:
+				if (fadeEffect != null) {
+					fadeEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			case 1:
+				if (slideEffect != null) {
+					slideEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			case 2:
+				if (zoomEffect != null) {
+					zoomEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			case 3:
+				if (flipEffect != null) {
+					flipEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			case 4:
+				if (blurEffect != null) {
+					blurEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			case 6:
+				if (rotateEffect != null) {
+					rotateEffect.update(timerDelay, speed, shuffleMode);
+				}
+				break;
+			}
+		}
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+
+			// The values are stored as strings, and parseInt throws on text that is not numeric.
+			// Every change reloads all four values, whatever the key.
+			timerDelay = Integer.parseInt(prefs.getString("timer", "5000"));
+			transitionType = Integer.parseInt(prefs.getString("transitions", "5"));
+			speed = Integer.parseInt(prefs.getString("speed", "1"));
+			brightness = Integer.parseInt(prefs.getString("brightness", "0"));
+
+			// Shuffle is on only for type 5.
+			if (transitionType != 5) {
+				shuffleMode = false;
+			} else {
+				shuffleMode = true;
+			}
+		}
+
+		public void logEmpty() {
+			System.out.println("");
+		}
+		// shuffles images
+		public void shuffleImages() {
+			logEmpty();
+			// With 7 images, random indexes are drawn until 7 distinct ones are placed, and
+			// repeats are rejected. The first slot also avoids the image held in the last slot.
+			int filled = 0;
+			boolean[] indexes = new boolean[images.length];
+			int index;
+
+			while (true) {
+				index = (int) (Math.random() * images.length);
+				if (!indexes[index]) {
+					// the first image must differ from the last one shown
+					if (filled != 0
+							|| shuffledImages[images.length - 1] != images[index]) {
+						shuffledImages[filled] = images[index];
+						indexes[index] = true;
+						filled++;
+					}
+				}
+				if (filled == indexes.length) {
+					break;
+				}
+			}
+		}
+	}
+	@Override
+	public Engine onCreateEngine() {
+		networkUtils = new AppHelper(
+				this);
+		return new WallpaperEngine();
+	}
+}
