@@ -324,7 +324,7 @@ public class LiveWallpaperService extends WallpaperService {
 				break;
 			case 2:
 				if (zoomEffect != null) {
-					zoomEffect.update(timerDelay, speed, shuffleMode);
+					zoomEffect.scroll(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 3:
@@ -334,7 +334,7 @@ public class LiveWallpaperService extends WallpaperService {
 				break;
 			case 4:
 				if (blurEffect != null) {
-					blurEffect.update(timerDelay, speed, shuffleMode);
+					blurEffect.scroll(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 6:

@@ -44,7 +44,7 @@ public class FadeTransition {
 
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			current = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -52,7 +52,7 @@ public class FadeTransition {
 		} else
 			current = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 
 	}
@@ -72,7 +72,7 @@ public class FadeTransition {
 				if (this.useCrop) {
 					Bitmap tempBitmap = BitmapFactory.decodeResource(
 							resources,
-							LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+							LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 					aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 					current = Bitmap.createScaledBitmap(tempBitmap, width,
 							(int) (width * aspectRatio), true);
@@ -81,11 +81,11 @@ public class FadeTransition {
 				} else
 					current = Bitmap.createScaledBitmap(BitmapFactory
 							.decodeResource(resources,
-									LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]),
+									LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]),
 							width, height, true);
 
 				LiveWallpaperService.imageIndex++;
-				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 					LiveWallpaperService.imageIndex = 0;
 					this.shuffleOrder();
 				}
@@ -100,7 +100,7 @@ public class FadeTransition {
 				if (countDown) {
 					this.wrapPending = true;
 					LiveWallpaperService.imageIndex -= 1;
-					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length
+					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
 							|| LiveWallpaperService.imageIndex < 0) {
 						LiveWallpaperService.imageIndex = 0;
 						this.shuffleOrder();
@@ -121,34 +121,34 @@ public class FadeTransition {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// transitionIndex advances once, cycling 0 through 4, on the first draw after a countDown
+		// transitionType advances once, cycling 0 through 4, on the first draw after a countDown
 		// peak.
 		if (this.wrapPending) {
-			LiveWallpaperService.transitionIndex += 1;
-			if (LiveWallpaperService.transitionIndex == 5)
-				LiveWallpaperService.transitionIndex = 0;
+			LiveWallpaperService.transitionType += 1;
+			if (LiveWallpaperService.transitionType == 5)
+				LiveWallpaperService.transitionType = 0;
 			this.wrapPending = false;
 		}
 	}
 
 	// Refills the order with a new random permutation, not starting with the previous last image
 	public void shuffleOrder() {
-		int images = LiveWallpaperService.imageIds.length;
+		int images = LiveWallpaperService.images.length;
 		boolean[] added = new boolean[images];
 		boolean running = true;
 		int addPos = 0;
 
 		while (running) {
-			int rand = (int) (Math.random() * LiveWallpaperService.imageIds.length);
+			int rand = (int) (Math.random() * LiveWallpaperService.images.length);
 
 			if (added[rand])
 				continue;
 
 			if (addPos == 0
-					&& LiveWallpaperService.shuffledIds[images - 1] == LiveWallpaperService.imageIds[rand])
+					&& LiveWallpaperService.shuffledImages[images - 1] == LiveWallpaperService.images[rand])
 				continue;
 
-			LiveWallpaperService.shuffledIds[addPos] = LiveWallpaperService.imageIds[rand];
+			LiveWallpaperService.shuffledImages[addPos] = LiveWallpaperService.images[rand];
 			added[rand] = true;
 			addPos++;
 

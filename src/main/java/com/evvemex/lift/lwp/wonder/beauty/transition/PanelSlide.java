@@ -36,7 +36,7 @@ public class PanelSlide {
 
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			current = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -44,19 +44,19 @@ public class PanelSlide {
 		} else
 			current = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 
 		LiveWallpaperService.imageIndex++;
 
-		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 			LiveWallpaperService.imageIndex = 0;
 			shuffleOrder();
 		}
 
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 
 			next = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -64,7 +64,7 @@ public class PanelSlide {
 		} else
 			next = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 	}
 
@@ -82,7 +82,7 @@ public class PanelSlide {
 			if (position < 0) {
 
 				LiveWallpaperService.imageIndex++;
-				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 					LiveWallpaperService.imageIndex = 0;
 					this.shuffleOrder();
 				}
@@ -94,7 +94,7 @@ public class PanelSlide {
 				if (countDown) {
 					this.wrapPending = true;
 					LiveWallpaperService.imageIndex -= 1;
-					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length
+					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
 							|| LiveWallpaperService.imageIndex < 0) {
 						LiveWallpaperService.imageIndex = 0;
 						this.shuffleOrder();
@@ -109,7 +109,7 @@ public class PanelSlide {
 				if (this.useCrop) {
 					Bitmap tempBitmap = BitmapFactory.decodeResource(
 							resources,
-							LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+							LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 					// Scaling here uses the aspectRatio measured in the constructor.
 					next = Bitmap.createScaledBitmap(tempBitmap, width,
 							(int) (width * aspectRatio), true);
@@ -117,7 +117,7 @@ public class PanelSlide {
 				} else
 					next = Bitmap.createScaledBitmap(BitmapFactory
 							.decodeResource(resources,
-									LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]),
+									LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]),
 							width, height, true);
 			}
 		}
@@ -137,12 +137,12 @@ public class PanelSlide {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionIndex advances once per slide,
+		// update sets this only in countDown mode, so transitionType advances once per slide,
 		// cycling 0 through 4.
 		if (wrapPending) {
-			LiveWallpaperService.transitionIndex += 1;
-			if (LiveWallpaperService.transitionIndex == 5)
-				LiveWallpaperService.transitionIndex = 0;
+			LiveWallpaperService.transitionType += 1;
+			if (LiveWallpaperService.transitionType == 5)
+				LiveWallpaperService.transitionType = 0;
 			wrapPending = false;
 		}
 	}
@@ -151,22 +151,22 @@ public class PanelSlide {
 	public void shuffleOrder() {
 		// Slot images - 1 is written last, so at addPos 0 it still holds the previous order's last
 		// id.
-		int images = LiveWallpaperService.imageIds.length;
+		int images = LiveWallpaperService.images.length;
 		boolean[] added = new boolean[images];
 		boolean running = true;
 		int addPos = 0;
 
 		while (running) {
-			int rand = (int) (Math.random() * LiveWallpaperService.imageIds.length);
+			int rand = (int) (Math.random() * LiveWallpaperService.images.length);
 
 			if (added[rand])
 				continue;
 
 			if (addPos == 0
-					&& LiveWallpaperService.shuffledIds[images - 1] == LiveWallpaperService.imageIds[rand])
+					&& LiveWallpaperService.shuffledImages[images - 1] == LiveWallpaperService.images[rand])
 				continue;
 
-			LiveWallpaperService.shuffledIds[addPos] = LiveWallpaperService.imageIds[rand];
+			LiveWallpaperService.shuffledImages[addPos] = LiveWallpaperService.images[rand];
 			added[rand] = true;
 			addPos++;
 

@@ -95,7 +95,7 @@ public class StripSlide {
 		// scaled height must be at least height + 20.
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			bitmap = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -103,7 +103,7 @@ public class StripSlide {
 		} else
 			bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 
 		// Strips come from the image at the current index. The index then advances and nextBitmap
@@ -130,13 +130,13 @@ public class StripSlide {
 				(int) strip10Y, width, stripHeight);
 
 		LiveWallpaperService.imageIndex++;
-		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 			LiveWallpaperService.imageIndex = 0;
 			shuffleOrder();
 		}
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			nextBitmap = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
 			nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20, width,
@@ -144,7 +144,7 @@ public class StripSlide {
 		} else
 			nextBitmap = Bitmap.createScaledBitmap(BitmapFactory
 					.decodeResource(resources,
-							LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+							LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 							height, true);
 	}
 
@@ -248,7 +248,7 @@ public class StripSlide {
 			// uncovered. A step outside the range restarts at 0 with a fresh order.
 			if (cycleDone) {
 				LiveWallpaperService.imageIndex++;
-				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 					LiveWallpaperService.imageIndex = 0;
 					shuffleOrder();
 				}
@@ -258,7 +258,7 @@ public class StripSlide {
 				if (countDown) {
 					drawPending = true;
 					LiveWallpaperService.imageIndex -= 1;
-					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length
+					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
 							|| LiveWallpaperService.imageIndex < 0) {
 						LiveWallpaperService.imageIndex = 0;
 						shuffleOrder();
@@ -317,7 +317,7 @@ public class StripSlide {
 					// Scaling here uses the aspectRatio measured in the constructor.
 					nextBitmap = Bitmap.createScaledBitmap(BitmapFactory
 							.decodeResource(resources,
-									LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]),
+									LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]),
 							width, (int) (width * aspectRatio), true);
 					nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20,
 							width, height);
@@ -325,7 +325,7 @@ public class StripSlide {
 					nextBitmap = Bitmap.createScaledBitmap(
 							Bitmap.createBitmap(BitmapFactory.decodeResource(
 									resources,
-									LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex])),
+									LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex])),
 							width, height, true);
 
 				// Restarts the chain, so the first strip moves again once interval has passed.
@@ -377,12 +377,12 @@ public class StripSlide {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionIndex advances once per cycle,
+		// update sets this only in countDown mode, so transitionType advances once per cycle,
 		// cycling 0 through 4.
 		if (drawPending) {
-			LiveWallpaperService.transitionIndex += 1;
-			if (LiveWallpaperService.transitionIndex == 5)
-				LiveWallpaperService.transitionIndex = 0;
+			LiveWallpaperService.transitionType += 1;
+			if (LiveWallpaperService.transitionType == 5)
+				LiveWallpaperService.transitionType = 0;
 			drawPending = false;
 		}
 	}
@@ -391,22 +391,22 @@ public class StripSlide {
 	public void shuffleOrder() {
 		// Slot images - 1 is written last, so at addPos 0 it still holds the previous order's last
 		// id.
-		int images = LiveWallpaperService.imageIds.length;
+		int images = LiveWallpaperService.images.length;
 		boolean[] added = new boolean[images];
 		boolean running = true;
 		int addPos = 0;
 
 		while (running) {
-			int rand = (int) (Math.random() * LiveWallpaperService.imageIds.length);
+			int rand = (int) (Math.random() * LiveWallpaperService.images.length);
 
 			if (added[rand])
 				continue;
 
 			if (addPos == 0
-					&& LiveWallpaperService.shuffledIds[images - 1] == LiveWallpaperService.imageIds[rand])
+					&& LiveWallpaperService.shuffledImages[images - 1] == LiveWallpaperService.images[rand])
 				continue;
 
-			LiveWallpaperService.shuffledIds[addPos] = LiveWallpaperService.imageIds[rand];
+			LiveWallpaperService.shuffledImages[addPos] = LiveWallpaperService.images[rand];
 			added[rand] = true;
 			addPos++;
 

@@ -55,7 +55,7 @@ public class TileScroll {
 		// createBitmap throws. For example, a 1000×2000 source at width 1080 scales to 1080×2160.
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			base = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -63,7 +63,7 @@ public class TileScroll {
 		} else
 			base = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 
 		// Tiles are cut before imageIndex moves, so they show the image at the current index while
@@ -78,14 +78,14 @@ public class TileScroll {
 				halfWidth, halfHeight);
 
 		LiveWallpaperService.imageIndex++;
-		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+		if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 			LiveWallpaperService.imageIndex = 0;
 			shuffleOrder();
 		}
 
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]);
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
 			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			base = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
@@ -93,7 +93,7 @@ public class TileScroll {
 		} else
 			base = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(
 					resources,
-					LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]), width,
+					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]), width,
 					height, true);
 	}
 
@@ -120,7 +120,7 @@ public class TileScroll {
 				if (countDown) {
 					wrapped = true;
 					LiveWallpaperService.imageIndex -= 1;
-					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length
+					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
 							|| LiveWallpaperService.imageIndex < 0) {
 						LiveWallpaperService.imageIndex = 0;
 						this.shuffleOrder();
@@ -128,7 +128,7 @@ public class TileScroll {
 				}
 
 				LiveWallpaperService.imageIndex++;
-				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledIds.length) {
+				if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length) {
 					LiveWallpaperService.imageIndex = 0;
 					this.shuffleOrder();
 				}
@@ -157,7 +157,7 @@ public class TileScroll {
 					if (useCrop) {
 						Bitmap tempBitmap = Bitmap
 								.createBitmap(BitmapFactory.decodeResource(resources,
-										LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex]));
+										LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]));
 						base = Bitmap.createScaledBitmap(tempBitmap, width,
 								(int) (width * aspectRatio), true);
 						base = Bitmap.createBitmap(base, 0, 20, width,
@@ -166,7 +166,7 @@ public class TileScroll {
 						base = Bitmap.createScaledBitmap(Bitmap
 								.createBitmap(BitmapFactory.decodeResource(
 										resources,
-										LiveWallpaperService.shuffledIds[LiveWallpaperService.imageIndex])),
+										LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex])),
 								width, height, true);
 				} catch (OutOfMemoryError e) {
 					// After OutOfMemoryError, base keeps whatever was last assigned to it.
@@ -200,12 +200,12 @@ public class TileScroll {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionIndex advances once per finished
+		// update sets this only in countDown mode, so transitionType advances once per finished
 		// cycle, cycling 0 through 4.
 		if (wrapped) {
-			LiveWallpaperService.transitionIndex += 1;
-			if (LiveWallpaperService.transitionIndex == 5)
-				LiveWallpaperService.transitionIndex = 0;
+			LiveWallpaperService.transitionType += 1;
+			if (LiveWallpaperService.transitionType == 5)
+				LiveWallpaperService.transitionType = 0;
 			wrapped = false;
 		}
 	}
@@ -214,21 +214,21 @@ public class TileScroll {
 	public void shuffleOrder() {
 		// Slot images - 1 is written last, so at addPos 0 it still holds the previous order's last
 		// id. Indices already placed are simply drawn again.
-		int images = LiveWallpaperService.imageIds.length;
+		int images = LiveWallpaperService.images.length;
 		boolean[] added = new boolean[images];
 		boolean running = true;
 		int addPos = 0;
 
 		while (running) {
-			int rand = (int) (Math.random() * LiveWallpaperService.imageIds.length);
+			int rand = (int) (Math.random() * LiveWallpaperService.images.length);
 
 			if (added[rand])
 				continue;
 
-			if (addPos == 0 && LiveWallpaperService.shuffledIds[images - 1] == LiveWallpaperService.imageIds[rand])
+			if (addPos == 0 && LiveWallpaperService.shuffledImages[images - 1] == LiveWallpaperService.images[rand])
 				continue;
 
-			LiveWallpaperService.shuffledIds[addPos] = LiveWallpaperService.imageIds[rand];
+			LiveWallpaperService.shuffledImages[addPos] = LiveWallpaperService.images[rand];
 			added[rand] = true;
 			addPos++;
 

@@ -54,16 +54,16 @@ public class BrightnessView extends SurfaceView {
 
 		handler = new Handler();
 
-		// Ticks every 50 ms while the service runs. When a tick finds it stopped, the loop ends
-		// and is not restarted here. The effect for the current type is built lazily. Other
+		// Ticks every 50 ms while the settings screen is open. When a tick finds it closed, the loop
+		// ends and is not restarted here. The effect for the current type is built lazily. Other
 		// effects are released first, so at most one exists.
 		updater = new Runnable() {
 
 			@Override
 			public void run() {
-				if (LiveWallpaperService.isRunning) {
+				if (LiveWallpaperService.settingsOpen) {
 					
-					switch (LiveWallpaperService.effectType) {
+					switch (LiveWallpaperService.transitionType) {
 
 					case 0:
 						if (effectD == null) {
@@ -107,8 +107,8 @@ public class BrightnessView extends SurfaceView {
 					// Shuffle is entered by switching on the shuffle flag and rewriting the type
 					// to 0. Later ticks take case 0 and keep this PanelSlide.
 					case 5:
-						LiveWallpaperService.shuffle = true;
-						LiveWallpaperService.effectType = 0;
+						LiveWallpaperService.shuffleMode = true;
+						LiveWallpaperService.transitionType = 0;
 						releaseEffects();
 						effectD = new PanelSlide(getResources(), effectWidth, 
 								effectHeight, false);
@@ -124,7 +124,7 @@ public class BrightnessView extends SurfaceView {
 					}
 
 					// frameDelay stays 1000 even though ticks come every 50 ms.
-					updateEffect(LiveWallpaperService.speed, LiveWallpaperService.shuffle);
+					updateEffect(LiveWallpaperService.speed, LiveWallpaperService.shuffleMode);
 					
 					invalidate();
 					
@@ -208,7 +208,7 @@ public class BrightnessView extends SurfaceView {
 	 */
 	private void updateEffect(int speed, boolean shuffle) {
 		
-		switch (LiveWallpaperService.effectType) {
+		switch (LiveWallpaperService.transitionType) {
 
 		case 0:
 			if (effectD != null) effectD.update(frameDelay, speed, shuffle);
@@ -239,7 +239,7 @@ public class BrightnessView extends SurfaceView {
 	public void draw(Canvas c) {
 		// An unknown type or an unbuilt effect leaves only the overlay, which is drawn last at the
 		// origin.
-		switch (LiveWallpaperService.effectType) {
+		switch (LiveWallpaperService.transitionType) {
 
 		case 0:
 			if (effectD != null) effectD.draw(c, brightness);

@@ -1,0 +1,106 @@
+package com.evvemex.lift.lwp.wonder.beauty;
+
+import static com.evvemex.lift.lwp.wonder.beauty.LiveWallpaperService.images;
+import static com.evvemex.lift.lwp.wonder.beauty.LiveWallpaperService.shuffledImages;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules under the transitions: the shuffled order, the index wrap and each effect's cycle end. */
+@RunWith(RobolectricTestRunner.class)
+public class EffectRulesTest {
+
+	private static final int[] TYPES = { 0, 1, 2, 3, 4, 6 };
+	private final Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+
+	@Before
+	public void resetShared() {
+		LiveWallpaperServiceTest.resetStatics();
+	}
+
+	private static Object build(int type) throws Exception {
+		return LiveWallpaperServiceTest.EFFECTS[type]
+				.getConstructor(Resources.class, int.class, int.class, boolean.class)
+				.newInstance(RuntimeEnvironment.getApplication().getResources(), 100, 200, false);
+	}
+
+	/** One frame as the engine makes it: the effect's update (scroll for the layers), then draw. */
+	private void frame(Object effect, int interval, boolean countDown) throws Exception {
+		effect.getClass().getMethod(effect.getClass().getSimpleName().endsWith("Layer") ? "scroll" : "update",
+				int.class, int.class, boolean.class).invoke(effect, interval, 10, countDown);
+		effect.getClass().getMethod("draw", Canvas.class, int.class).invoke(effect, canvas, 0);
+	}
+
+	/** Runs frames with no pause until the shared index or type moves. */
+	private void runUntilChange(Object effect, boolean countDown) throws Exception {
+		int index = LiveWallpaperService.imageIndex, type = LiveWallpaperService.transitionType;
+		for (int i = 0; i < 1000 && index == LiveWallpaperService.imageIndex
+				&& type == LiveWallpaperService.transitionType; i++) {
+			frame(effect, -1, countDown);
+		}
+	}
+
+	@Test
+	public void everyShuffleIsAFullOrderThatDoesNotStartWithTheLastImage() throws Exception {
+		LiveWallpaperService.WallpaperEngine engine = (LiveWallpaperService.WallpaperEngine) Robolectric
+				.setupService(LiveWallpaperService.class).onCreateEngine();
+		for (int type : new int[] { 0, 1, 2, 3, 4, 6, -1 }) {
+			Object effect = type < 0 ? engine : build(type);
+			Method shuffle = effect.getClass().getMethod(type < 0 ? "shuffleImages" : "shuffleOrder");
+			for (int run = 0; run < 60; run++) {
+				int last = shuffledImages[6];
+				shuffle.invoke(effect);
+				assertNotEquals("type " + type, last, shuffledImages[0]);
+				int[] sorted = shuffledImages.clone();
+				Arrays.sort(sorted);
+				assertArrayEquals(images, sorted);
+			}
+		}
+	}
+
+	@Test
+	public void pastTheLastImageTheIndexRestartsAtZeroWithAFreshOrder() throws Exception {
+		for (int type : TYPES) {
+			LiveWallpaperServiceTest.resetStatics();
+			LiveWallpaperService.imageIndex = 5;
+			Object effect = build(type);
+			for (int i = 0; i < 3 && LiveWallpaperService.imageIndex != 0; i++) {
+				runUntilChange(effect, false);
+			}
+			assertEquals("type " + type, 0, LiveWallpaperService.imageIndex);
+			assertNotEquals("type " + type, images[6], shuffledImages[0]);
+		}
+	}
+
+	@Test
+	public void inShuffleACycleEndsOnTheImageItBroughtInAndMovesToTheNextEffectOnce() throws Exception {
+		for (int type = 0; type < 5; type++) {
+			LiveWallpaperServiceTest.resetStatics();
+			LiveWallpaperService.imageIndex = 2;
+			LiveWallpaperService.transitionType = type;
+			Object effect = build(type);
+			int broughtIn = LiveWallpaperService.imageIndex;
+			runUntilChange(effect, true);
+			assertEquals((type + 1) % 5, LiveWallpaperService.transitionType);
+			assertEquals("type " + type, broughtIn, LiveWallpaperService.imageIndex);
+			for (int i = 0; i < 5; i++) {
+				frame(effect, 60000, true);
+			}
+			assertEquals((type + 1) % 5, LiveWallpaperService.transitionType);
+		}
+	}
+}
