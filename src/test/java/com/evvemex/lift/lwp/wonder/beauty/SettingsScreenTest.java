@@ -47,6 +47,8 @@ public class SettingsScreenTest {
 
 	private PreferenceActivity settings;
 	private ListView list;
+	private SeekBar brightness, speed;
+	private TextView speedText;
 
 	@Before
 	public void resetShared() {
@@ -61,6 +63,15 @@ public class SettingsScreenTest {
 		settings = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
 		list = settings.findViewById(android.R.id.list);
 		shadowOf(getMainLooper()).idle();
+		brightness = settings.findViewById(R.id.seek_brightness);
+		speed = settings.findViewById(R.id.seek_speed);
+		speedText = settings.findViewById(R.id.txt_speed_progress);
+	}
+
+	private void assertBars(int brightnessProgress, int speedProgress, String speedWord) {
+		assertEquals(brightnessProgress, brightness.getProgress());
+		assertEquals(speedProgress, speed.getProgress());
+		assertEquals(speedWord, speedText.getText().toString());
 	}
 
 	private SharedPreferences lwp() {
@@ -155,12 +166,7 @@ public class SettingsScreenTest {
 		lwp().edit().putString("speed", "3").commit();
 		LiveWallpaperService.brightness = 60;
 		open(true);
-		SeekBar brightness = settings.findViewById(R.id.seek_brightness);
-		SeekBar speed = settings.findViewById(R.id.seek_speed);
-		TextView speedText = settings.findViewById(R.id.txt_speed_progress);
-		assertEquals(60, brightness.getProgress());
-		assertEquals(30, speed.getProgress());
-		assertEquals("3X", speedText.getText().toString());
+		assertBars(60, 30, "3X");
 
 		int before = previewPixel();
 		drag(brightness, -brightness.getWidth() / 4, false);
@@ -179,12 +185,7 @@ public class SettingsScreenTest {
 	public void barMappings() {
 		LiveWallpaperService.brightness = 150;
 		open(true);
-		SeekBar brightness = settings.findViewById(R.id.seek_brightness);
-		SeekBar speed = settings.findViewById(R.id.seek_speed);
-		TextView speedText = settings.findViewById(R.id.txt_speed_progress);
-		assertEquals(0, brightness.getProgress());
-		assertEquals(0, speed.getProgress());
-		assertEquals("1X", speedText.getText().toString());
+		assertBars(0, 0, "1X");
 
 		brightness.setProgress(40);
 		speed.setProgress(35);
