@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EffectRulesTest {
 
-	private static final int[] TYPES = { 0, 1, 2, 3, 4, 6 };
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
 
 	@Before
@@ -74,7 +73,7 @@ public class EffectRulesTest {
 
 	@Test
 	public void pastTheLastImageTheIndexRestartsAtZeroWithAFreshOrder() throws Exception {
-		for (int type : TYPES) {
+		for (int type : LiveWallpaperServiceTest.TYPES) {
 			LiveWallpaperServiceTest.resetStatics();
 			LiveWallpaperService.imageIndex = 5;
 			Object effect = build(type);

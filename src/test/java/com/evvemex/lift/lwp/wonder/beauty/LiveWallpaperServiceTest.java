@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -39,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveWallpaperServiceTest {
 
+	static final int[] TYPES = { 0, 1, 2, 3, 4, 6 };
 	static final Class<?>[] EFFECTS = { PanelSlide.class, TileScroll.class, SliceLayer.class,
 			StripSlide.class, ScrollLayer.class, null, FadeTransition.class };
 	private static final String[] SLOTS = { "fadeEffect", "slideEffect", "zoomEffect",
@@ -63,11 +63,10 @@ public class LiveWallpaperServiceTest {
 				LiveWallpaperService.images.length);
 	}
 
-	private SharedPreferences prefs(String transitions) {
-		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("lwp", 0);
-		prefs.edit().putString("transitions", transitions).putString("timer", "0")
+	private static void prefs(String transitions) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("lwp", 0).edit()
+				.putString("transitions", transitions).putString("timer", "0")
 				.putString("speed", "20").putString("brightness", "100").commit();
-		return prefs;
 	}
 
 	/** Starts the engine as the system does; with a canvas, frames land in a bitmap. */
@@ -121,11 +120,19 @@ public class LiveWallpaperServiceTest {
 		assertEquals(height, (int) ReflectionHelpers.getField(effect, "height"));
 	}
 
-	/** true when the pixel is one of the image placeholders under a black fill of alpha dim */
-	static boolean showsAnImage(int pixel, int dim) {
-		for (int id : LiveWallpaperService.images) {
-			int image = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), id)
-					.getPixel(0, 0);
+	/** the colour of each image placeholder */
+	private static int[] imageColours() {
+		int[] colours = new int[LiveWallpaperService.images.length];
+		for (int i = 0; i < colours.length; i++) {
+			colours[i] = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+					LiveWallpaperService.images[i]).getPixel(0, 0);
+		}
+		return colours;
+	}
+
+	/** true when the pixel is one of the colours under a black fill of alpha dim */
+	private static boolean showsAnImage(int[] colours, int pixel, int dim) {
+		for (int image : colours) {
 			boolean same = true;
 			for (int shift = 0; shift <= 16; shift += 8) {
 				float want = ((image >> shift) & 0xff) * (255 - dim) / 255f;
@@ -140,7 +147,8 @@ public class LiveWallpaperServiceTest {
 
 	@Test
 	public void eachTransitionIsBuiltMovesToTheNextImageAndDrawsItDimmed() {
-		for (int type : new int[] { 0, 1, 2, 3, 4, 6 }) {
+		int[] colours = imageColours();
+		for (int type : TYPES) {
 			resetStatics();
 			start(String.valueOf(type), 480, 800, true);
 			frames(1);
@@ -154,7 +162,7 @@ public class LiveWallpaperServiceTest {
 			boolean shown = false;
 			for (int i = 0; i < 40 && !shown; i++) {
 				frames(1);
-				shown = showsAnImage(frame.getPixel(240, 400), 100);
+				shown = showsAnImage(colours, frame.getPixel(240, 400), 100);
 			}
 			assertTrue("type " + type, shown);
 			engine.onSurfaceDestroyed(engine.getSurfaceHolder());
@@ -164,10 +172,10 @@ public class LiveWallpaperServiceTest {
 	@Test
 	public void aPreferenceChangeSwitchesTheEffectOnTheNextFrame() {
 		start("0", 480, 800, false);
-		SharedPreferences prefs = prefs("0");
 		frames(1);
 		assertBuilt(0, 480, 800);
-		prefs.edit().putString("transitions", "3").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("lwp", 0).edit()
+				.putString("transitions", "3").commit();
 		frames(1);
 		assertBuilt(3, 480, 800);
 	}
