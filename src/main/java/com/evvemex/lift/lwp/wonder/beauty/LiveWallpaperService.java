@@ -245,6 +245,11 @@ public class LiveWallpaperService extends WallpaperService {
 
 			super.onCreate(surfaceHolder);
 		}
+		@Override
+		public void onDestroy() {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
 		protected void drawFrame() {
 			final SurfaceHolder holder = getSurfaceHolder();
 

@@ -5,9 +5,11 @@ import static com.evvemex.lift.lwp.wonder.beauty.LiveWallpaperService.shuffledIm
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 
 import java.lang.reflect.Method;
@@ -19,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules under the transitions: the shuffled order, the index wrap and each effect's cycle end. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectRulesTest {
 
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
@@ -32,9 +37,13 @@ public class EffectRulesTest {
 	}
 
 	private static Object build(int type) throws Exception {
+		return build(type, 200, false);
+	}
+
+	private static Object build(int type, int height, boolean crop) throws Exception {
 		return LiveWallpaperServiceTest.EFFECTS[type]
 				.getConstructor(Resources.class, int.class, int.class, boolean.class)
-				.newInstance(RuntimeEnvironment.getApplication().getResources(), 100, 200, false);
+				.newInstance(RuntimeEnvironment.getApplication().getResources(), 100, height, crop);
 	}
 
 	/** One frame as the engine makes it: the effect's update (scroll for the layers), then draw. */
@@ -100,6 +109,28 @@ public class EffectRulesTest {
 				frame(effect, 60000, true);
 			}
 			assertEquals((type + 1) % 5, LiveWallpaperService.transitionType);
+		}
+	}
+
+	/** A square picture among the tall ones: crop mode scales it by its own ratio, then cuts from row 20. */
+	@Test
+	public void inCropModeEachImageIsScaledByItsOwnRatio() throws Exception {
+		int square = android.R.drawable.star_big_on;
+		Bitmap source = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), square);
+		Bitmap want = Bitmap.createBitmap(Bitmap.createScaledBitmap(source, 100,
+				(int) (100 * ((float) source.getHeight() / source.getWidth())), true), 0, 20, 100, 50);
+		String[] next = { "next", "base", "sourceBitmap", "nextBitmap", "nextBitmap" };
+		for (int type = 0; type < 5; type++) {
+			for (int at = 1; at <= 2; at++) {
+				LiveWallpaperServiceTest.resetStatics();
+				shuffledImages[at] = square;
+				Object effect = build(type, 50, true);
+				if (at == 2) {
+					runUntilChange(effect, false);
+				}
+				Bitmap shown = ReflectionHelpers.getField(effect, next[type]);
+				assertTrue("type " + type + " image " + at, want.sameAs(shown));
+			}
 		}
 	}
 }

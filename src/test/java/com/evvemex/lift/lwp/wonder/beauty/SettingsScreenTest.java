@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsScreenTest {
 
+	private ActivityController<PreferenceActivity> controller;
 	private PreferenceActivity settings;
 	private ListView list;
 	private SeekBar brightness, speed;
@@ -60,7 +62,8 @@ public class SettingsScreenTest {
 		if (fromHome) {
 			intent.putExtra("notBackpress", true);
 		}
-		settings = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(PreferenceActivity.class, intent).setup();
+		settings = controller.get();
 		list = settings.findViewById(android.R.id.list);
 		shadowOf(getMainLooper()).idle();
 		brightness = settings.findViewById(R.id.seek_brightness);
@@ -150,11 +153,14 @@ public class SettingsScreenTest {
 		}
 	}
 
+	/** The middle of the preview, as the window draws it. */
 	private int previewPixel() {
-		View preview = settings.findViewById(R.id.brightness_view);
-		Bitmap bitmap = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
-		preview.draw(new Canvas(bitmap));
-		return bitmap.getPixel(preview.getWidth() / 2, preview.getHeight() / 2);
+		View root = settings.getWindow().getDecorView(), preview = settings.findViewById(R.id.brightness_view);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		int[] at = new int[2];
+		preview.getLocationInWindow(at);
+		return bitmap.getPixel(at[0] + preview.getWidth() / 2, at[1] + preview.getHeight() / 2);
 	}
 
 	private static int sum(int colour) {
@@ -166,7 +172,17 @@ public class SettingsScreenTest {
 		lwp().edit().putString("speed", "3").commit();
 		LiveWallpaperService.brightness = 60;
 		open(true);
-		assertBars(60, 30, "3X");
+		assertBars(60, 20, "3X");
+
+		// a tap that does not move a bar, and a nudge within the same speed, change nothing
+		SeekBar.OnSeekBarChangeListener row = shadowOf(speed).getOnSeekBarChangeListener();
+		row.onStopTrackingTouch(brightness);
+		row.onStopTrackingTouch(speed);
+		speed.setProgress(21);
+		row.onStopTrackingTouch(speed);
+		assertEquals(60, LiveWallpaperService.brightness);
+		assertEquals(3, LiveWallpaperService.speed);
+		assertEquals("3X", speedText.getText().toString());
 
 		int before = previewPixel();
 		drag(brightness, -brightness.getWidth() / 4, false);
@@ -244,6 +260,13 @@ public class SettingsScreenTest {
 		}
 
 		settings.onBackPressed();
+		LiveWallpaperService.transitionType = 5;
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(5, LiveWallpaperService.transitionType);
+
+		// left without back: the preview stops with its window
+		open(true);
+		controller.pause().stop().destroy();
 		LiveWallpaperService.transitionType = 5;
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(5, LiveWallpaperService.transitionType);

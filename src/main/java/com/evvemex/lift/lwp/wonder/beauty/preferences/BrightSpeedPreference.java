@@ -59,13 +59,15 @@ public class BrightSpeedPreference extends Preference implements
             speedSeek.setProgress(0);
             speedText.setText("1X");
         } else{
-            // Speed 3 starts the bar at progress 30.
-            speedSeek.setProgress(LiveWallpaperService.speed*10);
+            // Speed 3 starts the bar at progress 20, the first progress that maps back to 3.
+            speedSeek.setProgress((LiveWallpaperService.speed-1)*10);
             speedText.setText(LiveWallpaperService.speed + "X");
         }
 
         // Listeners are attached after the bars are seeded, so seeding does not fire
-        // onProgressChanged.
+        // onProgressChanged. The values start as they are, so a tap that moves nothing keeps them.
+        brightnessValue = LiveWallpaperService.brightness;
+        speedValue = LiveWallpaperService.speed;
         speedSeek.setOnSeekBarChangeListener(this);
         brightnessSeek.setOnSeekBarChangeListener(this);
 
@@ -92,7 +94,7 @@ public class BrightSpeedPreference extends Preference implements
                 if (!(speedValue-10==0)){
                     speedText.setText(speedValue + "X");
                 } else {
-                    speedText.setText("1X");
+                    speedText.setText("10X");
                 }
                  break;
         }
@@ -107,8 +109,7 @@ public class BrightSpeedPreference extends Preference implements
     }
 
     /**
-     * Stores the last value computed in onProgressChanged. Both fields start at 0 until that has
-     * run.
+     * Stores the last value computed in onProgressChanged, or the value the bar was seeded with.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {

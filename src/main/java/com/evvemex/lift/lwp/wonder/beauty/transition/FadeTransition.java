@@ -60,9 +60,9 @@ public class FadeTransition {
 	public void update(int interval, int speed, boolean countDown) {
 		if (System.currentTimeMillis() - this.lastUpdate > interval) {
 			// alpha can pass 0 or 255 by less than speed before the direction flips. With speed
-			// 10, 250 becomes 260 and then 250 again.
+			// 10, 250 becomes 260 and then 250 again; the paint takes it clamped to 0..255.
 			alpha += speed * this.fadeDirection;
-			paint.setAlpha(alpha);
+			paint.setAlpha(Math.max(0, Math.min(255, alpha)));
 
 			if (alpha <= 0) {
 				fadeDirection = 1;

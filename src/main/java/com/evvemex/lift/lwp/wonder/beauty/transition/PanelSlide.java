@@ -57,7 +57,7 @@ public class PanelSlide {
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
 					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
-
+			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			next = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
 			next = Bitmap.createBitmap(next, 0, 20, width, height);
@@ -110,7 +110,8 @@ public class PanelSlide {
 					Bitmap tempBitmap = BitmapFactory.decodeResource(
 							resources,
 							LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
-					// Scaling here uses the aspectRatio measured in the constructor.
+					// Each image is scaled by its own ratio.
+					aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 					next = Bitmap.createScaledBitmap(tempBitmap, width,
 							(int) (width * aspectRatio), true);
 					next = Bitmap.createBitmap(next, 0, 20, width, height);

@@ -45,8 +45,7 @@ public class ScrollLayer {
 					height, true);
 		} else {
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
-			// Taken from the first image only; later images are scaled to this ratio, not their
-			// own.
+			// Each image is scaled by its own ratio.
 			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 			
 			currentBitmap = Bitmap.createScaledBitmap(first, width , (int) (width*aspectRatio), true);
@@ -63,7 +62,7 @@ public class ScrollLayer {
 		if (cropped) {
 
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
-			
+			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 			nextBitmap = Bitmap.createScaledBitmap(first, width, (int) (width*aspectRatio), true);
 			nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20, width, height);
 		} else {
@@ -117,7 +116,7 @@ public class ScrollLayer {
 							this.width, this.height, true);
 				} else {
 					Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
-					
+					aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 					nextBitmap = Bitmap.createScaledBitmap(first, width,
 							(int) (width*aspectRatio), true);
 					nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20, width, height);

@@ -116,8 +116,7 @@ public class SliceLayer {
 
 		if (portrait) {
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
-			// Taken from the first image only; later portrait images are scaled to this ratio, not
-			// their own.
+			// Each image is scaled by its own ratio.
 			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 			
 			bitmap = Bitmap.createScaledBitmap(first, width , (int) (width*aspectRatio), true);
@@ -151,7 +150,7 @@ public class SliceLayer {
 
 		if (portrait) {
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
-			
+			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 			// sourceBitmap holds the image that comes after the one in the strips, and draw paints
 			// it underneath them.
 			sourceBitmap = Bitmap.createScaledBitmap(first, width, (int) (width*aspectRatio), true);
@@ -328,6 +327,7 @@ public class SliceLayer {
 				if (portrait) {
 					
 					Bitmap decodeResource2 = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
+					aspectRatio = ((float)decodeResource2.getHeight()/(float)decodeResource2.getWidth());
 					sourceBitmap = Bitmap.createScaledBitmap(decodeResource2, width, (int) (width*aspectRatio), true);
 					sourceBitmap = Bitmap.createBitmap(sourceBitmap, 0, 20, width, height);
 					

@@ -137,6 +137,7 @@ public class StripSlide {
 		if (this.useCrop) {
 			Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
 					LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
+			aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 			nextBitmap = Bitmap.createScaledBitmap(tempBitmap, width,
 					(int) (width * aspectRatio), true);
 			nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20, width,
@@ -314,10 +315,11 @@ public class StripSlide {
 				nextBitmap = null;
 
 				if (this.useCrop) {
-					// Scaling here uses the aspectRatio measured in the constructor.
-					nextBitmap = Bitmap.createScaledBitmap(BitmapFactory
-							.decodeResource(resources,
-									LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]),
+					// Each image is scaled by its own ratio.
+					Bitmap tempBitmap = BitmapFactory.decodeResource(resources,
+							LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]);
+					aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
+					nextBitmap = Bitmap.createScaledBitmap(tempBitmap,
 							width, (int) (width * aspectRatio), true);
 					nextBitmap = Bitmap.createBitmap(nextBitmap, 0, 20,
 							width, height);

@@ -153,11 +153,12 @@ public class TileScroll {
 						(int) offsetY3, halfWidth, halfHeight);
 
 				try {
-					// Scaling here uses the aspectRatio measured in the constructor.
+					// Each image is scaled by its own ratio.
 					if (useCrop) {
 						Bitmap tempBitmap = Bitmap
 								.createBitmap(BitmapFactory.decodeResource(resources,
 										LiveWallpaperService.shuffledImages[LiveWallpaperService.imageIndex]));
+						aspectRatio = (float) tempBitmap.getHeight() / tempBitmap.getWidth();
 						base = Bitmap.createScaledBitmap(tempBitmap, width,
 								(int) (width * aspectRatio), true);
 						base = Bitmap.createBitmap(base, 0, 20, width,

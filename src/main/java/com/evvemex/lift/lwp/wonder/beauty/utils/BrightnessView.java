@@ -54,9 +54,9 @@ public class BrightnessView extends SurfaceView {
 
 		handler = new Handler();
 
-		// Ticks every 50 ms while the settings screen is open. When a tick finds it closed, the loop
-		// ends and is not restarted here. The effect for the current type is built lazily. Other
-		// effects are released first, so at most one exists.
+		// Ticks every 50 ms while the settings screen is open and this view is in its window. When a
+		// tick finds it closed, the loop ends and is not restarted here. The effect for the current
+		// type is built lazily. Other effects are released first, so at most one exists.
 		updater = new Runnable() {
 
 			@Override
@@ -198,6 +198,13 @@ public class BrightnessView extends SurfaceView {
 		super.onDraw(c);
 	}
 	
+	// The screen can be left without back, which leaves settingsOpen set: the loop ends with the view.
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(updater);
+		super.onDetachedFromWindow();
+	}
+
 	public void setBrightness(int val) {
 		brightness = val;
 		invalidate();
