@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -19,7 +19,7 @@ import com.evvemex.lift.lwp.wonder.beauty.utils.AppHelper;
 /**
  * Home screen. Every button in buttonIds and both recommendation panels are handled by onClick.
  */
-public class LiveWallpaperMain extends b implements View.OnClickListener {
+public class LiveWallpaperMain extends AppCompatActivity implements View.OnClickListener {
 
 	private AdManager adManager;
 	private SharedPreferences prefs;
