@@ -61,13 +61,13 @@ public class LiveWallpaperService extends WallpaperService {
 		// bitmap variables & effect variables
 		private int surfaceWidth;
 		private int surfaceHeight;
-		private boolean portrait;
-		private FadeTransition rotateEffect;
-		private StripSlide flipEffect;
-		private PanelSlide fadeEffect;
-		private SliceLayer zoomEffect;
-		private TileScroll slideEffect;
-		private ScrollLayer blurEffect;
+		private boolean landscape;
+		private FadeTransition fadeTransition;
+		private StripSlide stripSlide;
+		private PanelSlide panelSlide;
+		private SliceLayer sliceLayer;
+		private TileScroll tileScroll;
+		private ScrollLayer scrollLayer;
 
 		// updated when preferences are being read
 		private int timerDelay = 0;
@@ -87,38 +87,38 @@ public class LiveWallpaperService extends WallpaperService {
 						// An effect is built only when its slot is null. Switching type therefore
 						// rebuilds on the next frame, and releaseEffects frees the previous one
 						// first.
-						if (fadeEffect == null) {
+						if (panelSlide == null) {
 							releaseEffects();
-							fadeEffect = new PanelSlide(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							panelSlide = new PanelSlide(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					case 1:
-						if (slideEffect == null) {
+						if (tileScroll == null) {
 							releaseEffects();
-							slideEffect = new TileScroll(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							tileScroll = new TileScroll(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					case 2:
-						if (zoomEffect == null) {
+						if (sliceLayer == null) {
 							releaseEffects();
-							zoomEffect = new SliceLayer(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							sliceLayer = new SliceLayer(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					case 3:
-						if (flipEffect == null) {
+						if (stripSlide == null) {
 							releaseEffects();
-							flipEffect = new StripSlide(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							stripSlide = new StripSlide(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					case 4:
-						if (blurEffect == null) {
+						if (scrollLayer == null) {
 							releaseEffects();
-							blurEffect = new ScrollLayer(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							scrollLayer = new ScrollLayer(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					// The static transitionType is rewritten to 0 so later frames take case 0. Any
@@ -127,14 +127,14 @@ public class LiveWallpaperService extends WallpaperService {
 						shuffleMode = true;
 						transitionType = 0;
 						releaseEffects();
-						fadeEffect = new PanelSlide(getResources(),
-								surfaceWidth, surfaceHeight, portrait);
+						panelSlide = new PanelSlide(getResources(),
+								surfaceWidth, surfaceHeight, landscape);
 						break;
 					case 6:
-						if (rotateEffect == null) {
+						if (fadeTransition == null) {
 							releaseEffects();
-							rotateEffect = new FadeTransition(getResources(),
-									surfaceWidth, surfaceHeight, portrait);
+							fadeTransition = new FadeTransition(getResources(),
+									surfaceWidth, surfaceHeight, landscape);
 						}
 						break;
 					}
@@ -147,35 +147,35 @@ public class LiveWallpaperService extends WallpaperService {
 		// destroys any existing effects
 		private void releaseEffects() {
 
-			// check fade effect
-			if (fadeEffect != null) {
-				fadeEffect.recycle();
-				fadeEffect = null;
+			// check panel slide
+			if (panelSlide != null) {
+				panelSlide.recycle();
+				panelSlide = null;
 			}
-			// check slide effect
-			if (slideEffect != null) {
-				slideEffect.recycle();
-				slideEffect = null;
+			// check tile scroll
+			if (tileScroll != null) {
+				tileScroll.recycle();
+				tileScroll = null;
 			}
-			// check zoom effect
-			if (zoomEffect != null) {
-				zoomEffect.release();
-				zoomEffect = null;
+			// check slice layer
+			if (sliceLayer != null) {
+				sliceLayer.release();
+				sliceLayer = null;
 			}
-			// check rotate effect
-			if (rotateEffect != null) {
-				rotateEffect.recycle();
-				rotateEffect = null;
+			// check fade transition
+			if (fadeTransition != null) {
+				fadeTransition.recycle();
+				fadeTransition = null;
 			}
-			// check flip effect
-			if (flipEffect != null) {
-				flipEffect.recycle();
-				flipEffect = null;
+			// check strip slide
+			if (stripSlide != null) {
+				stripSlide.recycle();
+				stripSlide = null;
 			}
-			// check blur effect
-			if (blurEffect != null) {
-				blurEffect.release();
-				blurEffect = null;
+			// check scroll layer
+			if (scrollLayer != null) {
+				scrollLayer.release();
+				scrollLayer = null;
 			}
 
 		}
@@ -213,9 +213,9 @@ public class LiveWallpaperService extends WallpaperService {
 			imageIndex--;
 
 			if (height > width) {
-				portrait = false;
+				landscape = false;
 			} else {
-				portrait = true;
+				landscape = true;
 			}
 
 			// Any index outside 0..length-1 wraps to 0, and a new order is drawn.
@@ -282,33 +282,33 @@ public class LiveWallpaperService extends WallpaperService {
 			// Type 5 has no branch, because frameRunnable turns it into 0 before drawing.
 			switch (transitionType) {
 			case 0:
-				if (fadeEffect != null) {
-					fadeEffect.draw(canvas, brightness);
+				if (panelSlide != null) {
+					panelSlide.draw(canvas, brightness);
 				}
 				break;
 			case 1:
-				if (slideEffect != null) {
-					slideEffect.draw(canvas, brightness);
+				if (tileScroll != null) {
+					tileScroll.draw(canvas, brightness);
 				}
 				break;
 			case 2:
-				if (zoomEffect != null) {
-					zoomEffect.draw(canvas, brightness);
+				if (sliceLayer != null) {
+					sliceLayer.draw(canvas, brightness);
 				}
 				break;
 			case 3:
-				if (flipEffect != null) {
-					flipEffect.draw(canvas, brightness);
+				if (stripSlide != null) {
+					stripSlide.draw(canvas, brightness);
 				}
 				break;
 			case 4:
-				if (blurEffect != null) {
-					blurEffect.draw(canvas, brightness);
+				if (scrollLayer != null) {
+					scrollLayer.draw(canvas, brightness);
 				}
 				break;
 			case 6:
-				if (rotateEffect != null) {
-					rotateEffect.draw(canvas, brightness);
+				if (fadeTransition != null) {
+					fadeTransition.draw(canvas, brightness);
 				}
 				break;
 			}
@@ -318,33 +318,33 @@ public class LiveWallpaperService extends WallpaperService {
 
 			switch (transitionType) {
 			case 0:
-				if (fadeEffect != null) {
-					fadeEffect.update(timerDelay, speed, shuffleMode);
+				if (panelSlide != null) {
+					panelSlide.update(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 1:
-				if (slideEffect != null) {
-					slideEffect.update(timerDelay, speed, shuffleMode);
+				if (tileScroll != null) {
+					tileScroll.update(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 2:
-				if (zoomEffect != null) {
-					zoomEffect.scroll(timerDelay, speed, shuffleMode);
+				if (sliceLayer != null) {
+					sliceLayer.scroll(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 3:
-				if (flipEffect != null) {
-					flipEffect.update(timerDelay, speed, shuffleMode);
+				if (stripSlide != null) {
+					stripSlide.update(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 4:
-				if (blurEffect != null) {
-					blurEffect.scroll(timerDelay, speed, shuffleMode);
+				if (scrollLayer != null) {
+					scrollLayer.scroll(timerDelay, speed, shuffleMode);
 				}
 				break;
 			case 6:
-				if (rotateEffect != null) {
-					rotateEffect.update(timerDelay, speed, shuffleMode);
+				if (fadeTransition != null) {
+					fadeTransition.update(timerDelay, speed, shuffleMode);
 				}
 				break;
 			}

@@ -47,18 +47,18 @@ public class EffectRulesTest {
 	}
 
 	/** One frame as the engine makes it: the effect's update (scroll for the layers), then draw. */
-	private void frame(Object effect, int interval, boolean countDown) throws Exception {
+	private void frame(Object effect, int interval, boolean shuffle) throws Exception {
 		effect.getClass().getMethod(effect.getClass().getSimpleName().endsWith("Layer") ? "scroll" : "update",
-				int.class, int.class, boolean.class).invoke(effect, interval, 10, countDown);
+				int.class, int.class, boolean.class).invoke(effect, interval, 10, shuffle);
 		effect.getClass().getMethod("draw", Canvas.class, int.class).invoke(effect, canvas, 0);
 	}
 
 	/** Runs frames with no pause until the shared index or type moves. */
-	private void runUntilChange(Object effect, boolean countDown) throws Exception {
+	private void runUntilChange(Object effect, boolean shuffle) throws Exception {
 		int index = LiveWallpaperService.imageIndex, type = LiveWallpaperService.transitionType;
 		for (int i = 0; i < 1000 && index == LiveWallpaperService.imageIndex
 				&& type == LiveWallpaperService.transitionType; i++) {
-			frame(effect, -1, countDown);
+			frame(effect, -1, shuffle);
 		}
 	}
 

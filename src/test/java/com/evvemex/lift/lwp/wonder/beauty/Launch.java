@@ -11,6 +11,8 @@ import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.view.View;
 
+import com.evvemex.lift.lwp.wonder.beauty.transition.PanelSlide;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -54,7 +56,7 @@ public class Launch {
 
 		for (Field field : engine.getClass().getDeclaredFields()) {
 			field.setAccessible(true);
-			if (field.getName().endsWith("Effect") && field.get(engine) != null) {
+			if (field.getType().getPackage() == PanelSlide.class.getPackage() && field.get(engine) != null) {
 				System.out.println("engine built " + field.get(engine).getClass().getSimpleName()
 						+ ", image index " + LiveWallpaperService.imageIndex);
 			}

@@ -41,8 +41,8 @@ public class LiveWallpaperServiceTest {
 	static final int[] TYPES = { 0, 1, 2, 3, 4, 6 };
 	static final Class<?>[] EFFECTS = { PanelSlide.class, TileScroll.class, SliceLayer.class,
 			StripSlide.class, ScrollLayer.class, null, FadeTransition.class };
-	private static final String[] SLOTS = { "fadeEffect", "slideEffect", "zoomEffect",
-			"flipEffect", "blurEffect", "rotateEffect" };
+	private static final String[] SLOTS = { "panelSlide", "tileScroll", "sliceLayer",
+			"stripSlide", "scrollLayer", "fadeTransition" };
 
 	private LiveWallpaperService.WallpaperEngine engine;
 	private Bitmap frame;
@@ -184,12 +184,12 @@ public class LiveWallpaperServiceTest {
 	public void aSurfaceChangeRebuildsAtTheNewSizeInCropModeForLandscape() {
 		start("2", 480, 800, false);
 		frames(1);
-		assertEquals(false, ReflectionHelpers.getField(effect(), "portrait"));
+		assertEquals(false, ReflectionHelpers.getField(effect(), "useCrop"));
 		engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
 		assertNull(effect());
 		frames(1);
 		assertBuilt(2, 800, 480);
-		assertEquals(true, ReflectionHelpers.getField(effect(), "portrait"));
+		assertEquals(true, ReflectionHelpers.getField(effect(), "useCrop"));
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class FadeTransition {
 
 	}
 
-	public void update(int interval, int speed, boolean countDown) {
+	public void update(int interval, int speed, boolean shuffle) {
 		if (System.currentTimeMillis() - this.lastUpdate > interval) {
 			// alpha can pass 0 or 255 by less than speed before the direction flips. With speed
 			// 10, 250 becomes 260 and then 250 again; the paint takes it clamped to 0..255.
@@ -97,7 +97,7 @@ public class FadeTransition {
 
 				// Stepping back leaves imageIndex on the image on screen. A step outside the range
 				// restarts at 0 with a fresh order.
-				if (countDown) {
+				if (shuffle) {
 					this.wrapPending = true;
 					LiveWallpaperService.imageIndex -= 1;
 					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
@@ -121,7 +121,7 @@ public class FadeTransition {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// transitionType advances once, cycling 0 through 4, on the first draw after a countDown
+		// transitionType advances once, cycling 0 through 4, on the first draw after a shuffle
 		// peak.
 		if (this.wrapPending) {
 			LiveWallpaperService.transitionType += 1;

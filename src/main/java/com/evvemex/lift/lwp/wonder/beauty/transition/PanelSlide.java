@@ -68,7 +68,7 @@ public class PanelSlide {
 					height, true);
 	}
 
-	public void update(int interval, int speed, boolean countDown) {
+	public void update(int interval, int speed, boolean shuffle) {
 		// lastUpdate is reset only at the end of a slide, so interval acts as a pause between
 		// slides.
 		if (System.currentTimeMillis() - this.lastUpdate > interval) {
@@ -91,7 +91,7 @@ public class PanelSlide {
 
 				// Stepping back leaves imageIndex on the image that becomes current below. A step
 				// outside the range restarts at 0 with a fresh order.
-				if (countDown) {
+				if (shuffle) {
 					this.wrapPending = true;
 					LiveWallpaperService.imageIndex -= 1;
 					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
@@ -103,7 +103,7 @@ public class PanelSlide {
 
 				offset = 0;
 				position = width;
-				// next is loaded from imageIndex after this, so with countDown it shows the same
+				// next is loaded from imageIndex after this, so with shuffle it shows the same
 				// image as current.
 				current = next;
 				if (this.useCrop) {
@@ -138,7 +138,7 @@ public class PanelSlide {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionType advances once per slide,
+		// update sets this only in shuffle mode, so transitionType advances once per slide,
 		// cycling 0 through 4.
 		if (wrapPending) {
 			LiveWallpaperService.transitionType += 1;

@@ -73,7 +73,7 @@ public class ScrollLayer {
 		}
 	}
 
-	public void scroll(int transitionDelay, int speed, boolean wrap) {
+	public void scroll(int transitionDelay, int speed, boolean shuffle) {
 		// lastUpdateTime only changes on a swap, so each image pauses for transitionDelay ms
 		// before it moves.
 		if ((System.currentTimeMillis() - this.lastUpdateTime) > transitionDelay) {
@@ -91,7 +91,7 @@ public class ScrollLayer {
 				}
 				this.lastUpdateTime = System.currentTimeMillis();
 
-				if (wrap) {
+				if (shuffle) {
 					this.wrapped = true;
 					// Steps back so the next image loaded is the one just made current, and the
 					// shared index stays on the image on screen. If the increment had wrapped to

@@ -29,7 +29,7 @@ public class SliceLayer {
 	private Bitmap slice7Bitmap;
 	private Bitmap slice8Bitmap;
 	private Bitmap slice9Bitmap;
-	private boolean portrait;
+	private boolean useCrop;
 
 	private float slice0X;
 	private float slice0Y;
@@ -71,7 +71,7 @@ public class SliceLayer {
 	Bitmap sourceBitmap;
 	boolean cycleDone;
 	
-	public SliceLayer(Resources resources, int width, int height, boolean portrait) {
+	public SliceLayer(Resources resources, int width, int height, boolean useCrop) {
 
 		this.resources = resources;
 		this.width = width;
@@ -110,11 +110,11 @@ public class SliceLayer {
 		slice9X = sliceWidth*9;
 		slice9Y = 0;
 		
-		this.portrait = portrait;
+		this.useCrop = useCrop;
 		
 		Bitmap bitmap;
 
-		if (portrait) {
+		if (useCrop) {
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
 			// Each image is scaled by its own ratio.
 			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
@@ -148,7 +148,7 @@ public class SliceLayer {
 			shuffleOrder();
 		}
 
-		if (portrait) {
+		if (useCrop) {
 			Bitmap first = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
 			aspectRatio = ((float)first.getHeight()/(float)first.getWidth());
 			// sourceBitmap holds the image that comes after the one in the strips, and draw paints
@@ -162,7 +162,7 @@ public class SliceLayer {
 	}
 
 	// Slides the slices out one after another, alternating down and up
-	public void scroll(int transitionDelay, int speed, boolean wrap) {
+	public void scroll(int transitionDelay, int speed, boolean shuffle) {
 		
 		// lastUpdateTime only changes when a cycle finishes, so the delay is a pause between whole
 		// cycles, not between strips.
@@ -261,7 +261,7 @@ public class SliceLayer {
 	
 				lastUpdateTime = System.currentTimeMillis();
 	
-				if (wrap) {
+				if (shuffle) {
 					pendingTick = true;
 					// Steps back so the next source is the image just revealed, and the shared
 					// index stays on the image on screen. If the increment wrapped to 0, this
@@ -323,8 +323,8 @@ public class SliceLayer {
 				sourceBitmap = null;
 	
 				// Loaded from imageIndex, which the step above has already advanced, or stepped
-				// back for wrap.
-				if (portrait) {
+				// back for shuffle.
+				if (useCrop) {
 					
 					Bitmap decodeResource2 = BitmapFactory.decodeResource(resources, shuffledImages[imageIndex]);
 					aspectRatio = ((float)decodeResource2.getHeight()/(float)decodeResource2.getWidth());

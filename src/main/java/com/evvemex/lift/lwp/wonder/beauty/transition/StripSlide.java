@@ -149,7 +149,7 @@ public class StripSlide {
 							height, true);
 	}
 
-	public void update(int interval, int speed, boolean countDown) {
+	public void update(int interval, int speed, boolean shuffle) {
 		if (System.currentTimeMillis() - this.lastUpdate > interval) {
 			// lastUpdate is reset only at cycle end, so interval acts as a pause between cycles.
 			// After that, every call moves a strip.
@@ -245,7 +245,7 @@ public class StripSlide {
 				}
 			}
 
-			// The increment and, with countDown, the step back leave imageIndex on the image just
+			// The increment and, with shuffle, the step back leave imageIndex on the image just
 			// uncovered. A step outside the range restarts at 0 with a fresh order.
 			if (cycleDone) {
 				LiveWallpaperService.imageIndex++;
@@ -256,7 +256,7 @@ public class StripSlide {
 
 				lastUpdate = System.currentTimeMillis();
 
-				if (countDown) {
+				if (shuffle) {
 					drawPending = true;
 					LiveWallpaperService.imageIndex -= 1;
 					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
@@ -379,7 +379,7 @@ public class StripSlide {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionType advances once per cycle,
+		// update sets this only in shuffle mode, so transitionType advances once per cycle,
 		// cycling 0 through 4.
 		if (drawPending) {
 			LiveWallpaperService.transitionType += 1;

@@ -97,7 +97,7 @@ public class TileScroll {
 					height, true);
 	}
 
-	public void update(int interval, int speed, boolean countDown) {
+	public void update(int interval, int speed, boolean shuffle) {
 		// lastUpdate is reset only when a cycle ends, so interval acts as a pause between cycles.
 		// Once it has passed, every call moves the tiles.
 		if (System.currentTimeMillis() - this.lastUpdate > interval) {
@@ -115,9 +115,9 @@ public class TileScroll {
 			if (offsetX0 < -halfWidth) {
 				lastUpdate = System.currentTimeMillis();
 
-				// With countDown the index is stepped back before the increment below, so it stays
+				// With shuffle the index is stepped back before the increment below, so it stays
 				// on the image now shown. A step below 0 restarts at 0 with a fresh order.
-				if (countDown) {
+				if (shuffle) {
 					wrapped = true;
 					LiveWallpaperService.imageIndex -= 1;
 					if (LiveWallpaperService.imageIndex >= LiveWallpaperService.shuffledImages.length
@@ -201,7 +201,7 @@ public class TileScroll {
 
 		canvas.drawARGB(offsetAlpha, 0, 0, 0);
 
-		// update sets this only in countDown mode, so transitionType advances once per finished
+		// update sets this only in shuffle mode, so transitionType advances once per finished
 		// cycle, cycling 0 through 4.
 		if (wrapped) {
 			LiveWallpaperService.transitionType += 1;

@@ -23,12 +23,12 @@ import com.evvemex.lift.lwp.wonder.beauty.transition.TileScroll;
  */
 public class BrightnessView extends SurfaceView {
 
-	private PanelSlide effectD;
-	private FadeTransition effectB;
-	private TileScroll effectA;
-	private StripSlide effectC;
-	private SliceLayer effectF;
-	private ScrollLayer effectE;
+	private PanelSlide panelSlide;
+	private FadeTransition fadeTransition;
+	private TileScroll tileScroll;
+	private StripSlide stripSlide;
+	private SliceLayer sliceLayer;
+	private ScrollLayer scrollLayer;
 
 	private Bitmap overlay;
 	private int effectWidth, effectHeight; // effect dimensions in pixels
@@ -66,40 +66,40 @@ public class BrightnessView extends SurfaceView {
 					switch (LiveWallpaperService.transitionType) {
 
 					case 0:
-						if (effectD == null) {
+						if (panelSlide == null) {
 							releaseEffects();
-							effectD = new PanelSlide(getResources(), effectWidth, 
+							panelSlide = new PanelSlide(getResources(), effectWidth, 
 									effectHeight, false);
 						}
 						break;
 					case 1:
-						if (effectA == null) {
+						if (tileScroll == null) {
 							releaseEffects();
-							effectA = new TileScroll(getResources(), effectWidth, 
+							tileScroll = new TileScroll(getResources(), effectWidth, 
 									effectHeight, false);
 						}
 						break;
 
 					case 2:
-						if (effectF == null) {
+						if (sliceLayer == null) {
 							releaseEffects();
-							effectF = new SliceLayer(getResources(), effectWidth,  
+							sliceLayer = new SliceLayer(getResources(), effectWidth,  
 									effectHeight, false);
 						}
 						break;
 
 					case 3:
-						if(effectC == null) {
+						if(stripSlide == null) {
 							releaseEffects();
-							effectC = new StripSlide(getResources(), effectWidth, 
+							stripSlide = new StripSlide(getResources(), effectWidth, 
 									effectHeight, false);
 						}
 						break;
 
 					case 4:
-						if(effectE == null) {
+						if(scrollLayer == null) {
 							releaseEffects();
-							effectE = new ScrollLayer(getResources(), effectWidth, 
+							scrollLayer = new ScrollLayer(getResources(), effectWidth, 
 									effectHeight, false);
 						}
 						break;
@@ -110,14 +110,14 @@ public class BrightnessView extends SurfaceView {
 						LiveWallpaperService.shuffleMode = true;
 						LiveWallpaperService.transitionType = 0;
 						releaseEffects();
-						effectD = new PanelSlide(getResources(), effectWidth, 
+						panelSlide = new PanelSlide(getResources(), effectWidth, 
 								effectHeight, false);
 						break;
 						
 					case 6:
-						if (effectB == null) {
+						if (fadeTransition == null) {
 							releaseEffects();
-							effectB = new FadeTransition(getResources(), effectWidth, 
+							fadeTransition = new FadeTransition(getResources(), effectWidth, 
 									effectHeight, false);
 						}
 						break;
@@ -148,34 +148,34 @@ public class BrightnessView extends SurfaceView {
 	 */
 	private void releaseEffects() {
 		
-		if(effectD != null) {
-			effectD.recycle();
-			effectD = null;
+		if(panelSlide != null) {
+			panelSlide.recycle();
+			panelSlide = null;
 		}
 		
-		if(effectA != null) {
-			effectA.recycle();
-			effectA = null;
+		if(tileScroll != null) {
+			tileScroll.recycle();
+			tileScroll = null;
 		}
 
-		if(effectF != null) {
-			effectF.release();
-			effectF = null;
+		if(sliceLayer != null) {
+			sliceLayer.release();
+			sliceLayer = null;
 		}
 
-		if(effectB != null) {
-			effectB.recycle();
-			effectB = null;
+		if(fadeTransition != null) {
+			fadeTransition.recycle();
+			fadeTransition = null;
 		}
 		
-		if(effectC != null) {
-			effectC.recycle();
-			effectC = null;
+		if(stripSlide != null) {
+			stripSlide.recycle();
+			stripSlide = null;
 		}
 
-		if(effectE != null) {
-			effectE.release();
-			effectE = null;
+		if(scrollLayer != null) {
+			scrollLayer.release();
+			scrollLayer = null;
 		}
 	}
 
@@ -218,25 +218,25 @@ public class BrightnessView extends SurfaceView {
 		switch (LiveWallpaperService.transitionType) {
 
 		case 0:
-			if (effectD != null) effectD.update(frameDelay, speed, shuffle);
+			if (panelSlide != null) panelSlide.update(frameDelay, speed, shuffle);
 			break;
 		case 1:
-			if (effectA != null) effectA.update(frameDelay, speed, shuffle);
+			if (tileScroll != null) tileScroll.update(frameDelay, speed, shuffle);
 			break;
 
 		case 2:
-			if(effectF != null) effectF.scroll(frameDelay, speed, shuffle);
+			if(sliceLayer != null) sliceLayer.scroll(frameDelay, speed, shuffle);
 			break;
 			
 		case 3:
-			if(effectC != null) effectC.update(frameDelay, speed, shuffle);
+			if(stripSlide != null) stripSlide.update(frameDelay, speed, shuffle);
 			break;
 			
 		case 4:
-			if(effectE != null) effectE.scroll(frameDelay, speed, shuffle);
+			if(scrollLayer != null) scrollLayer.scroll(frameDelay, speed, shuffle);
 			break;
 		case 6:
-			if(effectB != null) effectB.update(frameDelay, speed, shuffle);
+			if(fadeTransition != null) fadeTransition.update(frameDelay, speed, shuffle);
 			break;
 			
 		}
@@ -249,22 +249,22 @@ public class BrightnessView extends SurfaceView {
 		switch (LiveWallpaperService.transitionType) {
 
 		case 0:
-			if (effectD != null) effectD.draw(c, brightness);
+			if (panelSlide != null) panelSlide.draw(c, brightness);
 			break;
 		case 1:
-			if (effectA != null) effectA.draw(c, brightness);
+			if (tileScroll != null) tileScroll.draw(c, brightness);
 			break;
 		case 2:
-			if(effectF != null) effectF.draw(c, brightness);
+			if(sliceLayer != null) sliceLayer.draw(c, brightness);
 			break;
 		case 3:
-			if(effectC != null) effectC.draw(c, brightness);
+			if(stripSlide != null) stripSlide.draw(c, brightness);
 			break;
 		case 4:
-			if(effectE != null) effectE.draw(c, brightness);
+			if(scrollLayer != null) scrollLayer.draw(c, brightness);
 			break;		
 		case 6:
-			if(effectB != null) effectB.draw(c, brightness);
+			if(fadeTransition != null) fadeTransition.draw(c, brightness);
 			break;		
 		}
 		
