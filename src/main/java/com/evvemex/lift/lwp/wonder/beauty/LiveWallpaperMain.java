@@ -36,8 +36,8 @@ public class LiveWallpaperMain extends AppCompatActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// "lwp" is the same preferences file that the wallpaper service and the settings screen
-		// read. Mode 0 is private to this app.
-		prefs = getSharedPreferences("lwp", 0);
+		// read.
+		prefs = getSharedPreferences("lwp", MODE_PRIVATE);
 		networkUtils = new AppHelper(this);
 		// startapp ad
 		adManager = new AdManager(getString(R.string.startapp_dev_id),
@@ -72,7 +72,7 @@ public class LiveWallpaperMain extends AppCompatActivity implements View.OnClick
 			Intent intent = new Intent();
 			// ACTION_CHANGE_LIVE_WALLPAPER exists only from API 16 on, which is why the check is
 			// "> 15".
-			if (android.os.Build.VERSION.SDK_INT > 15) { // for APIs above 15,
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) { // for APIs above 15,
 															// open the change
 															// screen for this
 															// wallpaper

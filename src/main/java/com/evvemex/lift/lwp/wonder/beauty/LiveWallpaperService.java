@@ -234,7 +234,7 @@ public class LiveWallpaperService extends WallpaperService {
 		public void onCreate(SurfaceHolder surfaceHolder) {
 
 			// Gets the preferences
-			prefs = getSharedPreferences("lwp", 0);
+			prefs = getSharedPreferences("lwp", MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			// Loads the initial values before the first frame is posted. The key is null because
 			// no single key changed.
